@@ -1,0 +1,109 @@
+package com.minezo.commoncgi.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Builds a keytool command line that creates a key pair and self-signed certificate in a keystore.
+ */
+class CertAndKeyGen
+{
+    private int keySize;
+    private int validity; //in days
+    private String keyAlgName;
+    private String alias;
+    private char[] keyPass;
+    private char[] storePass;
+    private String dname;
+    private String ksfName;
+    private String workingDir;
+    
+    CertAndKeyGen()
+    {
+        workingDir = ".";
+    }
+    
+    void setWorkingDir(String wd)
+    {
+        workingDir = wd;
+    }
+    
+    void setParameters(String         as,
+                       String         kan,
+                       char[]         kp,
+                       String         ks_fn,
+                       char[]         sp,
+                       String         dname,
+                       int            ks,
+                       int            vd
+           )
+    {
+        alias = as;
+        keyAlgName = kan;
+        keyPass = kp;
+        ksfName = ks_fn;
+        storePass = sp;
+        this.dname = dname;
+        keySize = ks;
+        validity = vd;
+    }
+    
+    void generate()
+    {
+        String[] args = new String[19];
+        
+        // keytool is looked up inside the working directory, not on the PATH, and that directory
+        // is also the process's current directory, so a relative keystore name resolves there.
+        args[0] = workingDir + File.separator + "keytool";
+        args[1] = "-v";
+        args[2] = "-genkey";
+        args[3] = "-alias"; 
+        args[4] = alias;
+        args[5] = "-keyalg";
+        args[6] = keyAlgName;
+        args[7] = "-keysize";
+        args[8] = String.valueOf(keySize);
+        args[9] = "-validity";
+        args[10] = String.valueOf(validity);
+        args[11] = "-dname";
+        args[12] = dname;
+        args[13] = "-keypass";
+        // Passwords are passed as plain command-line arguments.
+        args[14] = new String(keyPass);
+        args[15] = "-storepass";
+        args[16] = new String(storePass);
+        args[17] = "-keystore";
+        args[18] = ksfName;
+        
+        try
+        {
+            System.out.println("Generating private key and self-signed certificate...");
+            
+            File wd = new File(workingDir);
+            Process p = Runtime.getRuntime().exec(args, null, wd);
+            
+            InputStreamReader reader = new InputStreamReader(p.getInputStream());
+            int c;
+            
+            // Reads only stdout until it closes; stderr is never read.
+            while((c = reader.read()) != -1)
+            {
+                System.out.print((char)c);
+            }
+            
+            // Runs after stdout has reached end of stream; if the process has not yet exited,
+            // exitValue throws IllegalThreadStateException, which this catch does not handle. A
+            // nonzero exit prints nothing.
+            int exitValue = p.exitValue();
+            if(0 == exitValue)
+            {
+               System.out.println("Done!"); 
+            }
+        }
+        catch(IOException ioe)
+        {
+            System.out.println("Failed to run keytool");
+        }
+    }
+}
