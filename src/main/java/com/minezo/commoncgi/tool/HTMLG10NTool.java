@@ -322,12 +322,12 @@ public class HTMLG10NTool
 
 		if (inScript) {
 			JSParser p = new JSParser(str, resource, extract);
-			out.print(p.processJS());
+			out.print(XNode.normalize(p.processJS()));
 		} else {
 			if (extract)
 				out.print(resource.add(str));
 			else
-				out.print(resource.get(str));
+				out.print(XNode.normalize(resource.get(str)));
 		}
 	}
     
@@ -371,7 +371,7 @@ public class HTMLG10NTool
 		if (extract)
 			out.print(resource.add(str));
 		else
-			out.print(resource.get(str));
+			out.print(XNode.normalize(resource.get(str)));
     }
     
     /**
