@@ -77,30 +77,30 @@ public class MenuTree {
 		
 		if (extentableIcon != null)
 		{
-			pw.print("extentableIcon = ");
+			pw.print("extentableIcon = \"");
 			pw.print(CCGIServlet.constructURL(request, extentableIcon, false));
-			pw.println(";");
+			pw.println("\";");
 		}
 		
 		if (extendedIcon != null)
 		{
-			pw.print("extentedIcon = ");
+			pw.print("extentedIcon = \"");
 			pw.print(CCGIServlet.constructURL(request, extendedIcon, false));
-			pw.println(";");
+			pw.println("\";");
 		}
 		
 		if (terminatorIcon != null)
 		{
-			pw.print("terminatorIcon = ");
+			pw.print("terminatorIcon = \"");
 			pw.print(CCGIServlet.constructURL(request, terminatorIcon, false));
-			pw.println(";");
+			pw.println("\";");
 		}
 		
 		if (blankIcon != null)
 		{
-			pw.print("blankIcon = ");
+			pw.print("blankIcon = \"");
 			pw.print(CCGIServlet.constructURL(request, blankIcon, false));
-			pw.println(";");
+			pw.println("\";");
 		}
 		
 		// add the nodes
