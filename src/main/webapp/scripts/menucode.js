@@ -68,7 +68,9 @@ function drawMenu(menu, depth)
                 {
                     var open = sub.style.display == "none";
                     sub.style.display = open ? "" : "none";
-                    toggle.src = open ? extentedIcon : extentableIcon;
+                    var icon = open ? extentedIcon : extentableIcon;
+                    if (icon)
+                        toggle.src = icon;
                     return false;
                 };
             })(toggle, sub);

@@ -92,10 +92,9 @@ class CertAndKeyGen
                 System.out.print((char)c);
             }
             
-            // Runs after stdout has reached end of stream; if the process has not yet exited,
-            // exitValue throws IllegalThreadStateException, which this catch does not handle. A
-            // nonzero exit prints nothing.
-            int exitValue = p.exitValue();
+            // Waits for keytool to exit after stdout has reached end of stream. A nonzero exit
+            // prints nothing.
+            int exitValue = p.waitFor();
             if(0 == exitValue)
             {
                System.out.println("Done!"); 
@@ -104,6 +103,10 @@ class CertAndKeyGen
         catch(IOException ioe)
         {
             System.out.println("Failed to run keytool");
+        }
+        catch(InterruptedException ie)
+        {
+            System.out.println("Interrupted while running keytool");
         }
     }
 }
