@@ -8,7 +8,8 @@ import java.io.PrintWriter;
 
 /**
  * The logger in force: appends the lines Logger hands it to log/CCGI.log under the base directory,
- * only while enabled and only for levels up to the verbosity level.
+ * only while enabled (from its creation until the config's Log setting says otherwise) and only for
+ * levels up to the verbosity level.
  */
 public class CCGILogger
 {
@@ -17,7 +18,7 @@ public class CCGILogger
     private static CCGILogger current;
 
     private File logFile;
-    private boolean enabled = false;
+    private boolean enabled = true;
     private int verbosityLevel = 2;
 
     public CCGILogger(String baseDir)

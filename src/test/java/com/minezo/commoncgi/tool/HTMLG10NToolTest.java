@@ -33,13 +33,13 @@ public class HTMLG10NToolTest
         Files.write(new File(folder.getRoot(), "page.xhtml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<html><head><script type=\"text/javascript\">function hi() { alert(\"Good day\"); }</script></head>\n"
                 + "<body><!-- keep me --><p title=\"A tip\" class=\"c\">Hello world &amp; all</p>"
-                + "<input type=\"button\" onclick=\"say('Clicked it'); return false;\"/><p>Hello world &amp; all</p></body></html>")
+                + "<input type=\"button\" onclick=\"say('Clicked it'); return false;\"/><p>Hello world &amp; all</p><p>Two\nlines</p></body></html>")
                 .getBytes(StandardCharsets.UTF_8));
 
         HTMLG10NTool.main(new String[] {"-x", path("page.xhtml"), path("keyed.xhtml"), path("page.res"), "UTF-8"});
         String keyed = read("keyed.xhtml");
         String res = read("page.res");
-        assertEquals(res, "G10N_1 \"Good day\"\nG10N_2 \"A tip\"\nG10N_3 \"Hello world & all\"\nG10N_4 \"Clicked it\"\n",
+        assertEquals(res, "G10N_1 \"Good day\"\nG10N_2 \"A tip\"\nG10N_3 \"Hello world & all\"\nG10N_4 \"Clicked it\"\nG10N_5 \"Two\\nlines\"\n",
                 res.replace("\r\n", "\n"));
         assertTrue(keyed, keyed.contains("<p class=\"c\" title=\"G10N_2\">G10N_3</p>"));
         assertTrue(keyed, keyed.contains("onclick=\"say(&apos;G10N_4&apos;); return false;\""));
@@ -52,6 +52,7 @@ public class HTMLG10NToolTest
         String merged = read("fr.xhtml");
         assertTrue(merged, merged.contains("alert(&quot;Bonne journée&quot;)"));
         assertTrue(merged, merged.contains("<!-- keep me --><p class=\"c\" title=\"A tip\">Bonjour le monde &amp; all</p>"));
+        assertTrue(merged, merged.contains("<p>Two\nlines</p>"));
         assertTrue(merged, merged.contains("onclick=\"say(&apos;Clicked it&apos;); return false;\" type=\"button\"/>"));
     }
 }

@@ -39,4 +39,17 @@ public class HTTPSToolTest
         assertEquals(made.getCertificate("src"), ks.getCertificate("web"));
         assertEquals(made.getKey("src", "secret".toCharArray()), ks.getKey("web", "changeit".toCharArray()));
     }
+
+    @Test
+    public void genkeyRunsKeytoolFromTheWorkingDir() throws Exception
+    {
+        File keystore = new File(folder.getRoot(), "made.keystore");
+        HTTPSTool.main(new String[] {"-genkey", "-alias", "web", "-keysize", "2048", "-keystore", keystore.getPath(),
+                "-workingdir", System.getProperty("java.home") + File.separator + "bin"});
+
+        KeyStore ks = KeyStore.getInstance("JKS");
+        ks.load(new FileInputStream(keystore), "changeit".toCharArray());
+        assertEquals("CN=webserver,OU=CommonCGI,O=ExampleCorp,L=Sampletown,ST=Sampleshire,C=cn",
+                ((java.security.cert.X509Certificate)ks.getCertificate("web")).getSubjectX500Principal().getName());
+    }
 }
