@@ -90,6 +90,7 @@ class CCTable extends CCHtmlElement
         }
 
         ArrayList groups = table.getRecordGroupList();
+        CCRecordGroupHeader ccGroupHeader = (null == groupHeader) ? null : new CCRecordGroupHeader(groupHeader);
         CCRecord ccRecord = null;
         if (null != record)
         {
@@ -99,8 +100,8 @@ class CCTable extends CCHtmlElement
         for (int i = 0; i < groups.size(); i++)
         {
             RecordGroup group = (RecordGroup)groups.get(i);
-            if (null != groupHeader)
-                out.print(new CCRecordGroupHeader(groupHeader).genHtml(group));
+            if (null != ccGroupHeader)
+                out.print(ccGroupHeader.genHtml(group));
             ArrayList records = group.getRecordList();
             for (int j = 0; null != ccRecord && j < records.size(); j++)
                 out.print(ccRecord.genHtml((Record)records.get(j)));
@@ -115,7 +116,7 @@ class CCTable extends CCHtmlElement
 
     private void genNavBar(PrintWriter out, XNode navBarNode, Table table)
     {
-        long recordsPerPage = 0;
+        long recordsPerPage;
         ResultUnit ru = dm.getResultUnit(actionID);
         Parameter max = (null == ru) ? null : ru.getParameter("TM_MAX");
         try
