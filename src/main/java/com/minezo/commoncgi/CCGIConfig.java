@@ -70,12 +70,14 @@ public class CCGIConfig implements CCGIConstants {
 	void loadConfig() throws IOException, FileNotFoundException, XMLException {
 		XNode rootNode;
 		try {
-			// The stream is closed only on success; if parsing throws, it is left open.
 			FileInputStream configFS = new FileInputStream(baseDir
 					+ File.separator + CONFIG_FILE_NAME);
-			XDocument xdoc = new XDocument(configFS);
-			rootNode = xdoc.getRootNode();
-			configFS.close();
+			try {
+				XDocument xdoc = new XDocument(configFS);
+				rootNode = xdoc.getRootNode();
+			} finally {
+				configFS.close();
+			}
 		} catch (FileNotFoundException e) {
 			Logger.log(CCGI_MODULE_NAME, "Config file not found", 0);
 			throw e;
@@ -620,12 +622,14 @@ public class CCGIConfig implements CCGIConstants {
 	}
 	
 	public int getDateStyle(String pageAlias) {
-		// Throws NullPointerException for an unknown alias, unlike the other getters.
-		return getProductInfo(pageAlias).dateStyle;
+		// An unknown alias gets the default MEDIUM style.
+		ProductInfo pi = getProductInfo(pageAlias);
+		return (null == pi) ? java.text.DateFormat.MEDIUM : pi.dateStyle;
 	}
 
 	public int getTimeStyle(String pageAlias) {
-		return getProductInfo(pageAlias).timeStyle;
+		ProductInfo pi = getProductInfo(pageAlias);
+		return (null == pi) ? java.text.DateFormat.MEDIUM : pi.timeStyle;
 	}
 
 }

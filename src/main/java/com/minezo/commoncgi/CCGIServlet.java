@@ -881,12 +881,16 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
         try{
             OutputStream out = response.getOutputStream();
             FileInputStream fin = new FileInputStream(file);
-            byte[] buffer = new byte[4096];
-            int numRead = -1;
-            while ((numRead = fin.read(buffer)) != -1) {
-                out.write(buffer, 0, numRead);
+            try {
+                byte[] buffer = new byte[4096];
+                int numRead = -1;
+                while ((numRead = fin.read(buffer)) != -1) {
+                    out.write(buffer, 0, numRead);
+                }
             }
-            fin.close();
+            finally {
+                fin.close();
+            }
             out.close();
         }
         catch(FileNotFoundException e1){
@@ -928,7 +932,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
 
         StringBuffer buffer = new StringBuffer(request.getRequestURI());
         buffer.append('?');
-        StringTokenizer st = new StringTokenizer(request.getQueryString(), "&");
+        StringTokenizer st = new StringTokenizer(null == request.getQueryString() ? "" : request.getQueryString(), "&");
 
         String token, pName;
         int index;
@@ -1216,7 +1220,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
                         valueBuf.append(Utilities.escapeChar(Utilities.decodeBrowserInput(values[i]), ';'));
                     }
                     catch(java.io.UnsupportedEncodingException e){
-                        valueBuf.append(Utilities.escapeChar(values[0], ';'));
+                        valueBuf.append(Utilities.escapeChar(values[i], ';'));
                     }
                 }
             }
@@ -1319,10 +1323,10 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
      * @see javax.servlet.Servlet#destroy()
      */
     public void destroy() {
-        if(config.getUseTmiLib()){
+        if(null != config && config.getUseTmiLib()){
             TMICommAgent.destroyTMI();
         }
-        if(config.getUseCubicLib()){
+        if(null != config && config.getUseCubicLib()){
             CUBICCommAgent.destroyAgent();
         }
     }
@@ -1347,8 +1351,13 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
                 for(int i=0; i<sessionManagers.size(); i++){
                     SessionManager sm = (SessionManager)sessionManagers.get(i);
                     if(sm.isTimeout()){
-                        sm.httpSession.removeAttribute(sm.cgiAlias);
-                        sessionManagers.remove(sm);
+                        try{
+                            sm.httpSession.removeAttribute(sm.cgiAlias);
+                        }
+                        catch(IllegalStateException e){
+                            // The container has already invalidated the HTTP session
+                        }
+                        sessionManagers.remove(i--);
                     }
                 }
             }
@@ -1397,6 +1406,8 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
             config.loadConfig();
         }
         catch(Exception e){
+            // The old settings stay in force, so the agents start again on them
+            initCommAgent();
             response.addHeader("CCGI_Reload", "failure");
             Logger.log("CCGI", "Error in config.loadConfig()," + e, 1);
             out.println("CCGI_Reload_Failure");

@@ -30,9 +30,15 @@ class FileAccessManager {
         try
         {
             FileInputStream fileinputstream = new FileInputStream(accessFileName);
-            XDocument xdoc = new XDocument(fileinputstream);
-            root = xdoc.getRootNode();
-            fileinputstream.close();
+            try
+            {
+                XDocument xdoc = new XDocument(fileinputstream);
+                root = xdoc.getRootNode();
+            }
+            finally
+            {
+                fileinputstream.close();
+            }
         }
         catch(FileNotFoundException filenotfoundexception) { }
         catch(IOException ie)

@@ -127,9 +127,10 @@ class PageSourceCmd extends PageSource implements CCGIConstants
         // contain spaces.
         String cmd = dirCgiBin+File.separator+localesName[ii]+File.separator+commandLine ;
 
+        Process process = null ;
         try
         {
-          Process process = Runtime.getRuntime().exec(cmd,
+          process = Runtime.getRuntime().exec(cmd,
                                                       null, // envp
                                                       workingDir) ;
 
@@ -151,12 +152,14 @@ class PageSourceCmd extends PageSource implements CCGIConstants
         catch ( java.io.IOException ioe )
         {
           Logger.log("CCGI", "IO not success, cmd: " + cmd, 4);
-          
+          if ( process != null )
+            process.destroy() ;
           continue ;
         }
         catch (XMLException e)
         {
           Logger.log("CCGI", "Error parse xml "+commandLine, e) ;
+          process.destroy() ;
           throw new PageException(302, e.getMessage()) ;
         }
       }

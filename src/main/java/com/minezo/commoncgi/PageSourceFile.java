@@ -47,10 +47,16 @@ class PageSourceFile extends PageSource implements CCGIConstants
       try
       {
         BufferedInputStream btis = new BufferedInputStream(new FileInputStream(path)) ;
-        XDocument doc = new XDocument(btis) ;
-        btis.close() ;
+        try
+        {
+          XDocument doc = new XDocument(btis) ;
 
-        return doc ;
+          return doc ;
+        }
+        finally
+        {
+          btis.close() ;
+        }
       }
       catch ( java.io.FileNotFoundException fnfe )
       {

@@ -71,9 +71,9 @@ class PageSourceURL extends PageSource implements CCGIConstants
   XDocument getDocument()
     throws PageException
   {
+    java.net.Socket socket = null ;
     try
     {
-      java.net.Socket socket = null ;
       java.net.URL urlTmp = new java.net.URL(url) ;
 
       if ( config.usingProxy() )
@@ -104,7 +104,7 @@ class PageSourceURL extends PageSource implements CCGIConstants
       }
       else
       {
-        dos.writeBytes(urlTmp.getPath()) ;
+        dos.writeBytes(urlTmp.getPath().length() == 0 ? "/" : urlTmp.getPath()) ;
 
         if ( urlTmp.getQuery() != null )
         {
@@ -139,7 +139,7 @@ class PageSourceURL extends PageSource implements CCGIConstants
 
       // Read response line
       String line = dis.readLine() ;
-      java.util.StringTokenizer token = new java.util.StringTokenizer(line) ;
+      java.util.StringTokenizer token = new java.util.StringTokenizer(null == line ? "" : line) ;
 
       // A reason phrase made of more than one word gives more than three tokens, so such a
       // response line is rejected even when its status is 200.
@@ -158,7 +158,7 @@ class PageSourceURL extends PageSource implements CCGIConstants
       }
 
       // Skip remaining header
-      while( !(line=dis.readLine()).equals("") ) ;
+      while( null != (line=dis.readLine()) && !line.equals("") ) ;
 
       // The body is parsed straight from the stream, with no check on Content-Length or on chunked
       // transfer encoding.
@@ -182,6 +182,15 @@ class PageSourceURL extends PageSource implements CCGIConstants
     {
       Logger.log("CCGI", "Error parse xml "+url, e) ;
       throw new PageException(302, e.getMessage()) ;
+    }
+    finally
+    {
+      try
+      {
+        if ( socket != null )
+          socket.close() ;
+      }
+      catch ( java.io.IOException ioe ) { }
     }
   }
 }

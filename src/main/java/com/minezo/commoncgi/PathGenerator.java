@@ -86,11 +86,11 @@ class PathGenerator implements CCGIConstants
         // Canonicalising resolves ".." and links, so the prefix test below sees the real location.
         correctFullPath = file.getCanonicalPath() ;
 
-        /* The method startsWith will check the correct path
-         * to prevent some requests like"axd.cgi/../";
+        /* The method startsWith will check the correct path, separator included,
+         * to prevent some requests like"axd.cgi/../" or into a sibling directory;
          * when judging, entries directly under the product directory are refused.
          */
-        if( !correctFullPath.startsWith(dirCgiBin) ||
+        if( !correctFullPath.startsWith(dirCgiBin + File.separator) ||
             judgePath && correctFullPath.lastIndexOf(File.separator) == dirCgiBin.length() )
         {
           throw new AuthorizeException(200, "Unauthorized access");

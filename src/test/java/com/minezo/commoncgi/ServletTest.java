@@ -230,6 +230,10 @@ public class ServletTest
 
         r = set(q, "file:main.xhtml", "Name=&Note=");
         assertTrue(r.body, r.body.contains("<p class=\"message\">Nothing to save: every value is empty.</p>"));
+
+        r = request(base.replace("?", ""), q + "&Page=file%3Aedit.xhtml&CCGI_Form_ID=Edit&CCGI_Form_ActionType=Set"
+                + "&CCGI_Form_NextPage=file%3Amain.xhtml&Name=Bob");
+        assertEquals(302, r.status);
     }
 
     @Test
@@ -263,6 +267,19 @@ public class ServletTest
         assertEquals(404, get(q + "&File=private/report.txt").status);
         logIn(q, "dan");
         assertEquals("Only a logged-in user may read this file.\n", get(q + "&File=private/report.txt").body);
+
+        File sibling = new File("stubs/productX/page.xhtml");
+        sibling.getParentFile().mkdirs();
+        Files.write(sibling.toPath(), "<html KeepSession=\"no\"><body><p>Beside the product</p></body></html>".getBytes(StandardCharsets.UTF_8));
+        try
+        {
+            assertTrue(get(q + "&Page=" + enc("file:../../productX/page.xhtml")).body.contains("<h1>Error 204</h1>"));
+        }
+        finally
+        {
+            sibling.delete();
+            sibling.getParentFile().delete();
+        }
     }
 
     @Test
@@ -297,6 +314,10 @@ public class ServletTest
         String big = "Name=" + new String(new char[2048]).replace('\0', 'x');
         try
         {
+            writeConfig("<CCGI_Config>");
+            assertTrue(get("CCGI_Reload=yes").body.startsWith("CCGI_Reload_Failure"));
+            assertEquals(302, logIn("ApHost=Reload&CGIAlias=tmi", "ivy").status);
+
             writeConfig(old.replace("<MaxPostSize>64</MaxPostSize>", "<MaxPostSize>1</MaxPostSize>"));
             Response r = get("CCGI_Reload=yes");
             assertTrue(r.body, r.body.startsWith("CCGI_Reload_Success"));
@@ -354,6 +375,24 @@ public class ServletTest
         finally
         {
             http.stop(0);
+        }
+
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            new Thread(() -> {
+                try (Socket s = silent.accept())
+                {
+                    s.getInputStream().read(new byte[65536]);
+                    s.shutdownOutput();
+                    s.setSoTimeout(5000);
+                    readAll(s.getInputStream());
+                }
+                catch (Exception e)
+                {
+                }
+            }).start();
+            Response r = get("ApHost=Url&CGIAlias=tmi&Page=" + enc("url:http://127.0.0.1:" + silent.getLocalPort() + "/page"));
+            assertTrue(r.body, r.body.contains("<h1>Error 301</h1>"));
         }
     }
 

@@ -22,7 +22,7 @@ public class TMICommAgent extends CommAgent implements CCGIConstants,MsgDefiniti
 	private static final int TMI_SUCCESS = 0;
 	private static final int TMI_ERROR = -1;
 	private static boolean isConnetThreadNeeded = true;
-	private static boolean isConfigReady = false;
+	private static volatile boolean isConfigReady = false;
 	private static boolean isConnected = false;
 	private static boolean isAttached = false;
 	private static int mrfInnerPort = 10198;

@@ -99,11 +99,12 @@ public abstract class ErrSender{
             // never stops the error page from being sent.
             BufferedInputStream in=new BufferedInputStream(
                             new FileInputStream(strbuff.toString()));
-            XDocument xdoc=new XDocument(in);
-            in.close();
-            // The stream is closed only on success; if parsing throws, it is left for the garbage
-            // collector.
-            return new TmplErrSender(xdoc);
+            try{
+                XDocument xdoc=new XDocument(in);
+                return new TmplErrSender(xdoc);
+            }finally{
+                in.close();
+            }
         }catch(FileNotFoundException fe){
         }catch(XMLException xe){
             Logger.log("CCGI", "Error parse xml file "+strbuff.toString(),
