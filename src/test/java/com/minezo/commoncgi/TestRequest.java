@@ -18,7 +18,7 @@ public class TestRequest
     public static HttpServletRequest get(String query) throws Exception
     {
         Map<String, List<String>> params = new LinkedHashMap<>();
-        for (String pair : query.split("&"))
+        for (String pair : null == query ? new String[0] : query.split("&"))
         {
             int eq = pair.indexOf('=');
             params.computeIfAbsent(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), k -> new ArrayList<>())

@@ -322,6 +322,7 @@ class CCField implements CCGIConstants
             System.out.println(field.getCellTemplate("Template1", "testStyle"));
         }
         catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 }

@@ -47,7 +47,7 @@ class CCForm extends CCHtmlElement implements CCGIConstants
 
         str =  " method=\"POST\" action=\"";
         String action = CCGIServlet.constructURL(request, request.getParameter("Page"), true);
-        str += (null == action) ? action : Utilities.encodeCharacterEntity(action);
+        str += (null == action) ? "" : Utilities.encodeCharacterEntity(action);
         str += "\"";
         out.print(str);
 

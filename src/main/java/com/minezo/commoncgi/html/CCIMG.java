@@ -80,7 +80,7 @@ class CCIMG extends CCHtmlElement
             return;
         }
         out.print("<img src=\"");
-        out.print((null == url) ? url : Utilities.encodeCharacterEntity(url));
+        out.print((null == url) ? "" : Utilities.encodeCharacterEntity(url));
         out.print("\"");
         genAttributes(out, xmlNode, knownAttrs);
         out.print(">");

@@ -102,7 +102,7 @@ class CCLink extends CCHtmlElement
 		}
 
 		out.print("<a href=\"");
-		out.print(address);
+		out.print((null == address) ? "" : address);
 		out.print("\"");
 
 		super.genAttributes(out, xmlNode, CCLink.knownAttrs);

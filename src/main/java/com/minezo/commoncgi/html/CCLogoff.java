@@ -52,12 +52,16 @@ class CCLogoff extends CCHtmlElement implements CCGIConstants
 			StringBuffer buf = new StringBuffer(request.getRequestURI());
 			buf.append('?');
 			StringTokenizer st =
-					new StringTokenizer(request.getQueryString(), "&");
+					new StringTokenizer(null == request.getQueryString() ? "" : request.getQueryString(), "&");
 			while(st.hasMoreTokens())
 			{
 				// Get one of the parameters.
 				String s = st.nextToken();
-				// The equal character always exist in a parameter!!
+				// A parameter without the equal character is a bare flag, not kept.
+				if (s.indexOf('=') == -1)
+				{
+					continue;
+				}
 				String paraName = s.substring(0, s.indexOf('='));
 
 				// Figureout all ApHost, CGIAlias and Locale parameters from
@@ -79,6 +83,10 @@ class CCLogoff extends CCHtmlElement implements CCGIConstants
 			if (buf.charAt(buf.length() - 1) == '&')
 			{
 				address = buf.substring(0, buf.length() - 1);
+			}
+			else
+			{
+				address = buf.toString();
 			}
 		}
 

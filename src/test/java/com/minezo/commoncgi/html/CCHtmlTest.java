@@ -26,10 +26,15 @@ public class CCHtmlTest
     /** Renders the page with a DataManager filled the way the comm agents fill it. */
     private static String render(String page, DataManager dm) throws Exception
     {
+        return render(page, dm, QUERY);
+    }
+
+    private static String render(String page, DataManager dm, String query) throws Exception
+    {
         dm.setDataFormatter(new DataFormatter(Locale.US, DateFormat.MEDIUM, DateFormat.MEDIUM));
         XDocument doc = new XDocument(new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8)));
         StringWriter out = new StringWriter();
-        new CCHtml(doc.getRootNode(), TestRequest.get(QUERY), dm, null, Locale.US).outputHtml(new PrintWriter(out, true));
+        new CCHtml(doc.getRootNode(), TestRequest.get(query), dm, null, Locale.US).outputHtml(new PrintWriter(out, true));
         return out.toString();
     }
 
@@ -122,5 +127,14 @@ public class CCHtmlTest
         dm = new DataManager();
         addTable(dm, "List", table(1, 1));
         assertFalse(render(TABLE_PAGE, dm).contains("<table"));
+    }
+
+    @Test
+    public void logoffLinkKeepsOnlyTheProductParameters() throws Exception
+    {
+        String logoff = "<html><body><TM_Logoff>Log off</TM_Logoff></body></html>";
+        assertTrue(render(logoff, new DataManager()).contains("<a href=\"/commoncgi/ccgi?ApHost=Demo&CGIAlias=tmi&CCGI_Logoff=yes\" target=\"_top\">Log off</a>"));
+        assertTrue(render(logoff, new DataManager(), "Page=file%3Alist.xhtml").contains("<a href=\"/commoncgi/ccgi?&CCGI_Logoff=yes\""));
+        assertTrue(render(logoff, new DataManager(), null).contains("<a href=\"/commoncgi/ccgi?&CCGI_Logoff=yes\""));
     }
 }
