@@ -299,7 +299,7 @@ class JSParser extends ScriptParser
 						
 						return t;
 					}
-					else
+					else if(c != '*')
 						state = READ_COMMENT3;
 					break;
 				}
@@ -326,7 +326,7 @@ class JSParser extends ScriptParser
 			if(t != null)
 				return t;
 			
-			if(sb.equals(""))
+			if(sb.length() == 0)
 				return new Token(8,null);
 			else
 				return new Token(1,sb.toString());

@@ -68,11 +68,11 @@ class CertAndKeyGen
         args[10] = String.valueOf(validity);
         args[11] = "-dname";
         args[12] = dname;
-        args[13] = "-keypass";
-        // Passwords are passed as plain command-line arguments.
-        args[14] = new String(keyPass);
-        args[15] = "-storepass";
-        args[16] = new String(storePass);
+        // Passwords go to keytool through its environment, which other users cannot read.
+        args[13] = "-keypass:env";
+        args[14] = "CCGI_KEYPASS";
+        args[15] = "-storepass:env";
+        args[16] = "CCGI_STOREPASS";
         args[17] = "-keystore";
         args[18] = ksfName;
         
@@ -81,7 +81,10 @@ class CertAndKeyGen
             System.out.println("Generating private key and self-signed certificate...");
             
             File wd = new File(workingDir);
-            Process p = Runtime.getRuntime().exec(args, null, wd);
+            ProcessBuilder pb = new ProcessBuilder(args).directory(wd);
+            pb.environment().put("CCGI_KEYPASS", new String(keyPass));
+            pb.environment().put("CCGI_STOREPASS", new String(storePass));
+            Process p = pb.start();
             
             InputStreamReader reader = new InputStreamReader(p.getInputStream());
             int c;

@@ -22,14 +22,14 @@ public class HTTPSTool
     
     private int command = -1;
     private int validity = 90; //in days
-    private int keySize = 1024;
+    private int keySize = 2048;
     
     private String alias         = "tomcat";
     private String keyAlgName    = "RSA";
     private char[] keyPass       = "changeit".toCharArray();
     /**
-     * storePass aliases the same array as keyPass, so both default to the same password and no
-     * option here changes either one.
+     * storePass starts as the same array as keyPass, so both default to the same password until
+     * -storepass or -keypass sets one.
      */
     private char[] storePass     = keyPass;
     private String dname         = "CN=webserver,OU=CommonCGI,O=ExampleCorp,L=Sampletown,S=Sampleshire,C=cn";
@@ -166,6 +166,24 @@ public class HTTPSTool
                 }
                 certfname = args[i];
             }
+            else if(flags.equalsIgnoreCase("-keypass"))
+            {
+                i++;
+                if(i == args.length)
+                {
+                    usage();
+                }
+                keyPass = args[i].toCharArray();
+            }
+            else if(flags.equalsIgnoreCase("-storepass"))
+            {
+                i++;
+                if(i == args.length)
+                {
+                    usage();
+                }
+                storePass = args[i].toCharArray();
+            }
             else if(flags.equalsIgnoreCase("-workingdir"))
             {
                 i++;
@@ -268,11 +286,12 @@ public class HTTPSTool
         System.err.print("\t     [-validity <valDays>] ");
         System.err.println("[-keystore <keystore>]");
         System.err.print("\t     [-workingdir <workingDirectory>] ");
-        System.err.println();
+        System.err.println("[-keypass <keypass>] [-storepass <storepass>]");
         System.err.print("-import\t     [-alias <alias>] ");
         System.err.println("[-pkeyfile <private_key_file>]");
         System.err.print("\t     [-certfile <cert_file>] ");
         System.err.println("[-keystore <keystore>] ");
+        System.err.println("\t     [-keypass <keypass>] [-storepass <storepass>]");
         System.err.println();
         System.err.println("Example:     java com.minezo.commoncgi.util.HTTPSTool -genkey -dname \"CN=webserver,OU=CommonCGI,O=ExampleCorp,L=Sampletown,S=Sampleshire,C=CN\" "); 
         System.err.println("             java com.minezo.commoncgi.util.HTTPSTool -import -pkeyfile key.pk8 -certfile cert.der");

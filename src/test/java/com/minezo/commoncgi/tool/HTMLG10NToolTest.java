@@ -31,7 +31,7 @@ public class HTMLG10NToolTest
     public void extractsTextsAndMergesEditedOnesBack() throws Exception
     {
         Files.write(new File(folder.getRoot(), "page.xhtml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<html><head><script type=\"text/javascript\">function hi() { alert(\"Good day\"); }</script></head>\n"
+                + "<html><head><script type=\"text/javascript\">function hi() { /* greet **/ alert(\"Good day\"); }</script></head>\n"
                 + "<body><!-- keep me --><p title=\"A tip\" class=\"c\">Hello world &amp; all</p>"
                 + "<input type=\"button\" onclick=\"say('Clicked it'); return false;\"/><p>Hello world &amp; all</p><p>Two\nlines</p></body></html>")
                 .getBytes(StandardCharsets.UTF_8));

@@ -1,11 +1,15 @@
 package com.minezo.commoncgi.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,12 +48,20 @@ public class HTTPSToolTest
     public void genkeyRunsKeytoolFromTheWorkingDir() throws Exception
     {
         File keystore = new File(folder.getRoot(), "made.keystore");
-        HTTPSTool.main(new String[] {"-genkey", "-alias", "web", "-keysize", "2048", "-keystore", keystore.getPath(),
-                "-workingdir", System.getProperty("java.home") + File.separator + "bin"});
+        File args = new File(folder.getRoot(), "args.txt");
+        File keytool = new File(folder.newFolder("bin"), "keytool");
+        Files.write(keytool.toPath(), ("#!/bin/sh\nps -o args= -p $$ > " + args + "\nexec " + System.getProperty("java.home")
+                + "/bin/keytool \"$@\"\n").getBytes(StandardCharsets.UTF_8));
+        keytool.setExecutable(true);
+        HTTPSTool.main(new String[] {"-genkey", "-alias", "web", "-keystore", keystore.getPath(),
+                "-storepass", "store-secret", "-keypass", "store-secret", "-workingdir", keytool.getParent()});
 
+        assertFalse(new String(Files.readAllBytes(args.toPath()), StandardCharsets.UTF_8).contains("store-secret"));
         KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(new FileInputStream(keystore), "changeit".toCharArray());
+        ks.load(new FileInputStream(keystore), "store-secret".toCharArray());
+        X509Certificate cert = (X509Certificate)ks.getCertificate("web");
         assertEquals("CN=webserver,OU=CommonCGI,O=ExampleCorp,L=Sampletown,ST=Sampleshire,C=cn",
-                ((java.security.cert.X509Certificate)ks.getCertificate("web")).getSubjectX500Principal().getName());
+                cert.getSubjectX500Principal().getName());
+        assertEquals(2048, ((RSAPublicKey)cert.getPublicKey()).getModulus().bitLength());
     }
 }
