@@ -454,7 +454,7 @@ public class CCGIConfig implements CCGIConstants {
 			return pi.pageExpiration;
 		} else {
 			// -1 signals an unknown alias, the same as the configured default.
-			return -1;
+			return DEFAULT_PAGE_EXPIRATION;
 		}
 	}
 
@@ -464,7 +464,7 @@ public class CCGIConfig implements CCGIConstants {
 			return pi.redirectInterval;
 		}
 		else{
-			return -1;
+			return DEFAULT_REDIRECT_INTERVAL;
 		}
 	}
 

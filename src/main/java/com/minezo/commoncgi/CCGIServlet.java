@@ -63,13 +63,13 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
     private static ServletContext context=null; //the application context
     private static HashMap reservedParameter = new HashMap();
 
-    private static int initErrorID=0;
+    private static int initErrorID=INIT_OK;
 
     private static ArrayList sessionManagers = new ArrayList();
     private static final int checkInterval = 30;
 
     private int initCommAgent(){
-        int errorID = 0;
+        int errorID = INIT_OK;
         String nativePath = CCGIRootPath + File.separator + "native";
         try{
             if(config.getUseCubicLib()){
@@ -114,13 +114,13 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
         catch(UnsatisfiedLinkError e){
             // A native library could not be loaded
             Logger.log("CCGI", "Unable to load native library", e, 0);
-            return 102;
+            return ERROR_INIT_LOAD_NATIVE_CODE;
         }
         if(config.getUseCubicLib()){
             int returnValue = CUBICCommAgent.initAgent();
             if (returnValue < 0){
                 Logger.log("CCGI", "Fail to initialize CUBIC, error code is" + returnValue, 1);
-                errorID = 104;
+                errorID = ERROR_INIT_CUBIC;
             }
             // For Cubic, mark it "IN USE"
             CUBICCommAgent.setbInUse(true);
@@ -132,12 +132,12 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
                     config.getMRFUserName(), config.getMRFPassword());
                 if (returnValue != 0){
                     Logger.log("CCGI", "Fail to initialize TMI, error code is " + returnValue, 2);
-                    errorID = 103;
+                    errorID = ERROR_INIT_CONNECT_MRF;
                 }
             }
             else {
                 Logger.log("CCGI", "MRF host in config file is blank", 1);
-                errorID = 101;
+                errorID = ERROR_INIT_CONFIG_FILE;
             }
         }
         return errorID;
@@ -151,7 +151,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
             super.init();
         }
         catch(ServletException e){
-            initErrorID=100;
+            initErrorID=ERROR_INIT_CONTAINER;
             return;
         }
         context=getServletContext();
@@ -160,16 +160,16 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
             config = new CCGIConfig(CCGIRootPath);
         }
         catch (XMLException e) {
-            initErrorID=101;
+            initErrorID=ERROR_INIT_CONFIG_FILE;
         }
         catch (FileNotFoundException e) {
-            initErrorID=101;
+            initErrorID=ERROR_INIT_CONFIG_FILE;
         }
         catch (IOException e) {
-            initErrorID=101;
+            initErrorID=ERROR_INIT_CONFIG_FILE;
         }
 
-        if(initErrorID != 0) {
+        if(initErrorID != INIT_OK) {
             return;
         }
 
@@ -183,7 +183,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
         }
 
         int errorID = initCommAgent();
-        if((errorID != 0) && (errorID != 104) && (errorID != 103)){
+        if((errorID != INIT_OK) && (errorID != ERROR_INIT_CUBIC) && (errorID != ERROR_INIT_CONNECT_MRF)){
             initErrorID = errorID;
             return;
         }
@@ -342,7 +342,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
             Logger.log("CCGI", "LOGOFF :" + request.getParameter("CCGI_Logoff"), 0);
             Logger.log("CCGI", "DATA :" + request.getParameter("ApTunnelData"), 0);
             Logger.log("CCGI", "URL format error", 1);
-            outputError(response, request, 202, errLocale);
+            outputError(response, request, ERROR_REQUEST_URL_FORMAT, errLocale);
             return;
         }
 
@@ -351,26 +351,26 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
             return;
         }
 
-        if(initErrorID != 0){
+        if(initErrorID != INIT_OK){
             outputError(response, request, initErrorID, errLocale);
             return;
         }
 
         if(request.getParameter("ApHost") == null){
             Logger.log("CCGI", "URL format error", 1);
-            outputError(response, request, 202, errLocale);
+            outputError(response, request, ERROR_REQUEST_URL_FORMAT, errLocale);
             return;
         }
 
         String cgiAlias = request.getParameter("CGIAlias");
         if(cgiAlias == null){
             Logger.log("CCGI", "URL format error", 1);
-            outputError(response, request, 202, errLocale);
+            outputError(response, request, ERROR_REQUEST_URL_FORMAT, errLocale);
             return;
         }
         else if(config.getProductDir(cgiAlias) == null){
             Logger.log("CCGI", "Unregistered product : " + cgiAlias, 1);
-            outputError(response, request, 203, errLocale);
+            outputError(response, request, ERROR_REQUEST_UNKNOWN_PRODUCT, errLocale);
             return;
         }
         
@@ -454,7 +454,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
         if (pageName == null) {
             // can't find the page name, there must be a problem with the config file
             Logger.log("CCGI", "Product doesn't has first page", 1);
-            outputError(response, request, 202, errLocale);
+            outputError(response, request, ERROR_REQUEST_URL_FORMAT, errLocale);
             return;
         }
 
@@ -502,7 +502,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
             Logger.log("CCGI", "Now checkAccess successfully", 4);
 
             if(page == null) {
-                outputError(response, request, 302, errLocale);
+                outputError(response, request, ERROR_PROCESS_PARSE_XML, errLocale);
                 return;
             }
             else{
@@ -563,7 +563,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
         String serverPort= request.getParameter("SERVER_PORT");
         if (forwardURL != null && (forwardURL.toLowerCase().startsWith("http") || forwardURL.toLowerCase().startsWith("url:http"))) {
        	  Logger.log("CCGI", "The wording is dangerous!", 0);
-       	  outputError(response, request, 202, errLocale);
+       	  outputError(response, request, ERROR_REQUEST_URL_FORMAT, errLocale);
        	  return;
         }
         
@@ -611,10 +611,9 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
                 commAgent.setDstType(request.getParameter("ApHost"));
                 if(!"Get_Session".equalsIgnoreCase(actionType))commAgent.setSession(sm);
 
-                // operation type: 1 for Set, 3 for Get_Session
                 int opType;
-                if("Set".equalsIgnoreCase(actionType))opType = 1;
-                else opType=3;
+                if("Set".equalsIgnoreCase(actionType))opType = CommAgent.SET;
+                else opType=CommAgent.GETSESSION;
                 String id = request.getParameter("CCGI_Form_ID");
                 Enumeration e = dataMap.keys();
 
@@ -650,14 +649,14 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
                 result = dm.getResultUnit(id);
                 if (null == result)
                 {
-                	outputError(response, request, 401, errLocale);
+                	outputError(response, request, ERROR_COMM_INVALID_RESPONSE, errLocale);
                 	return;
                 } 
                 if (!result.getStatus()){
                     // Maybe there are messages in the result, we should display them
                     String msg = result.getEncodedMsg();
                     if (null!=msg){
-                        outputError(response, request, 2, msg, -1, null, errLocale);
+                        outputError(response, request, ERROR_FROM_APHOST, msg, -1, null, errLocale);
                     }
                     else {
                         if ("Get_Session".equalsIgnoreCase(actionType)){
@@ -676,7 +675,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
                                 response.sendRedirect(CCGIServlet.constructURL(request, redirect, true));
                             }
                             else{
-                                outputError(response, request, 1, errLocale);
+                                outputError(response, request, ERROR_UNKNOWN, errLocale);
                             }
                         }
                     }
@@ -690,7 +689,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
                     param = result.getParameter("SessionID");
                     if (null==param){
                         Logger.log("CCGI", "ApHost doesn't return SessionID", 1);
-                        outputError(response, request, 401, errLocale);
+                        outputError(response, request, ERROR_COMM_INVALID_RESPONSE, errLocale);
                         return;
                     }
                     sm.setApSessionID(param.getValue());
@@ -740,8 +739,8 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
                 response.sendRedirect(realURL);
             } // end of redirect
             else {
-                if(checkMsg!=null)outputError(response, request, 599, checkMsg, -1, null, errLocale);
-                else outputError(response, request, 500, errLocale);
+                if(checkMsg!=null)outputError(response, request, MSG_FROM_APHOST, checkMsg, -1, null, errLocale);
+                else outputError(response, request, MSG_SUCCESS_SET, errLocale);
             }
         } // end of synchronized(sm)
     } //end of private void(){} realPost
@@ -786,7 +785,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
                 while(e.hasMoreElements()) {
                     String elementName = (String)e.nextElement();
                     String value = (String)dataMap.get(elementName);
-                    commAgent.addOperation("Tunnel", 5, new Parameter(elementName, value));
+                    commAgent.addOperation("Tunnel", CommAgent.TUNNEL, new Parameter(elementName, value));
                 }
                 DataManager dm = new DataManager();
                 try{
@@ -1173,8 +1172,8 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
             Logger.log("CCGI", "getApSessionID returns NULL", 1);
             String filePath = config.getProductFirstPage(cgiAlias);
             // prepare error message
-            errorMsg = LocalizedMessage.getString(errLocale, 200);
-            outputError(response, request, 200, errorMsg, config.getProductRedirectInterval(cgiAlias),
+            errorMsg = LocalizedMessage.getString(errLocale, ERROR_REQUEST_UNAUTHORIZED);
+            outputError(response, request, ERROR_REQUEST_UNAUTHORIZED, errorMsg, config.getProductRedirectInterval(cgiAlias),
                          CCGIServlet.constructURL(request, filePath, false), errLocale);
             return false;
         }
@@ -1184,8 +1183,8 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
             Logger.log("CCGI", "isTimeout returns ture", 1);
             String filePath = config.getProductFirstPage(cgiAlias);
             // prepare error message
-            errorMsg = LocalizedMessage.getString(errLocale, 201);
-            outputError(response, request, 201, errorMsg, config.getProductRedirectInterval(cgiAlias),
+            errorMsg = LocalizedMessage.getString(errLocale, ERROR_REQUEST_TIMEOUT);
+            outputError(response, request, ERROR_REQUEST_TIMEOUT, errorMsg, config.getProductRedirectInterval(cgiAlias),
                          CCGIServlet.constructURL(request, filePath, false), errLocale);
 
             sm.httpSession.removeAttribute(cgiAlias);
@@ -1255,7 +1254,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
         else if (null!=(forwardURL=request.getParameter("File"))){
         }
         else {
-            outputError(response, request, 501, getLocale(request));
+            outputError(response, request, MSG_LOGGED_OUT, getLocale(request));
             return;
         }
         response.sendRedirect(CCGIServlet.constructURL(request, forwardURL, false));
@@ -1300,7 +1299,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
         }
 
         // Error code between 500 ~ 599 is all information
-        if (errorCode<=599 && errorCode>=500) {
+        if (errorCode<=MSG_MAX_VALUE && errorCode>=MSG_MIN_VALUE) {
             pool.setProperty("MessageType", "Info");           
             sender = ErrSender.getInstance(errPath, "infotemplate.xhtml");
         } else {
@@ -1416,11 +1415,11 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
         }
 
         int errorID = initCommAgent();
-        if((errorID != 0) && (errorID != 104) && (errorID != 103)){
+        if((errorID != INIT_OK) && (errorID != ERROR_INIT_CUBIC) && (errorID != ERROR_INIT_CONNECT_MRF)){
             initErrorID = errorID;
         }
 
-        if(errorID != 0){
+        if(errorID != INIT_OK){
             response.addHeader("CCGI_Reload", "failure");
             out.println("CCGI_Reload_Failure");
             out.close();

@@ -141,10 +141,10 @@ class DataBuilder implements CCGIConstants{
 
 			// A parameterless operation is queued first so the action is registered even if it has
 			// no TM_Param children.
-			commAgent.addOperation(actID, 2, null);
+			commAgent.addOperation(actID, CommAgent.ACTION, null);
 
 			// Rows per page; 20 unless a TM_MAX param supplies a valid value.
-			long tmMax = 20;
+			long tmMax = DEFAULT_TM_MAX;
 			for (XNode child = subTree.getFirstChild(); child != null; child = child.getNextSibling()) {
 				if (child.getNodeName().equals("TM_Param")) {
 					if (child.getAttribute("ID").equals("TM_Start")) {
@@ -168,18 +168,18 @@ class DataBuilder implements CCGIConstants{
 							try {
 								tmMax = Long.parseLong(child.getAttribute("Value"));
 								if (tmMax <= 0)
-									tmMax = 20;
+									tmMax = DEFAULT_TM_MAX;
 							}
 							catch (Exception e) {
 								Logger.log("CCGI", "Invalid TM_MAX value", 1);
-								tmMax = 20;
+								tmMax = DEFAULT_TM_MAX;
 							}
 						}
 						// The upper bound is Long.MAX_VALUE / 2, which keeps the page arithmetic
 						// below from overflowing.
 						if (tmMax < 1 || tmMax > 4611686018427387903L) {
 							Logger.log("CCGI", "TM_MAX value is out of bounds", 1);
-							tmMax = 20;
+							tmMax = DEFAULT_TM_MAX;
 						}
 						dataManager.addParameter(actID, "TM_MAX", String.valueOf(tmMax));
 					}
@@ -198,7 +198,7 @@ class DataBuilder implements CCGIConstants{
 
 			            prm.setValue(value);
 
-						commAgent.addOperation(actID, 2, prm);
+						commAgent.addOperation(actID, CommAgent.ACTION, prm);
 					}
 				}
 			} // for
@@ -282,12 +282,12 @@ class DataBuilder implements CCGIConstants{
 					if (curTable.getAttribute("ActionID","").equals(actID)) {
 
 						String tableInfo = getTableInfo(curTable);
-						commAgent.addOperation(actID, 2, new Parameter("TM_Start", String.valueOf(tmTotal)));
-						commAgent.addOperation(actID, 2, new Parameter("TM_MAX", String.valueOf(tmMax)));
+						commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_Start", String.valueOf(tmTotal)));
+						commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_MAX", String.valueOf(tmMax)));
 						if (tmMaxItem > tmMax) {
-							commAgent.addOperation(actID, 2, new Parameter("TM_Total", String.valueOf(tmMaxItem)));
+							commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_Total", String.valueOf(tmMaxItem)));
 						}
-						commAgent.addOperation(actID, 2, new Parameter("TM_ColumnInfo", tableInfo.toString()));
+						commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_ColumnInfo", tableInfo.toString()));
 						break;
 					}
 				}
@@ -334,7 +334,7 @@ class DataBuilder implements CCGIConstants{
 			}
 		}
 
-		commAgent.addOperation(actionID, 0, new Parameter(id));
+		commAgent.addOperation(actionID, CommAgent.GET, new Parameter(id));
 	}
 
 	/**

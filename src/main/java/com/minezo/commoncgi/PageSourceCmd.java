@@ -36,7 +36,7 @@ class PageSourceCmd extends PageSource implements CCGIConstants
     // Any ".." in the location is rejected before a command line is built, so the program cannot
     // be taken from outside the product directory.
     if ( location.indexOf("..") != -1 )
-      throw new PageException(204, "Access denied") ;
+      throw new PageException(ERROR_REQUEST_ACCESS_DENIED, "Access denied") ;
 
     defaultLocale = config.getProductDefaultLocale(productName) ;
 
@@ -160,13 +160,13 @@ class PageSourceCmd extends PageSource implements CCGIConstants
         {
           Logger.log("CCGI", "Error parse xml "+commandLine, e) ;
           process.destroy() ;
-          throw new PageException(302, e.getMessage()) ;
+          throw new PageException(ERROR_PROCESS_PARSE_XML, e.getMessage()) ;
         }
       }
 
       // Reached only when every locale directory failed with an IOException.
       Logger.log("CCGI", "IO error ,cmd:"+commandLine, 1) ;
-      throw new PageException(301, "IO error.") ;
+      throw new PageException(ERROR_PROCESS_PAGE_IO, "IO error.") ;
     }
     else
       return null ;

@@ -25,13 +25,13 @@ class PageSourceFile extends PageSource implements CCGIConstants
     catch (FileNotFoundException e)
     {
       Logger.log("CCGI", "File not found "+e.getMessage(), 1) ;
-      throw new PageException(300,
+      throw new PageException(ERROR_PROCESS_FILE_NOT_FOUND,
                                                  e.getMessage()) ;
     }
     catch ( AuthorizeException e )
     {
       Logger.log("CCGI", "Authorization failed", 1) ;
-      throw new PageException(204,
+      throw new PageException(ERROR_REQUEST_ACCESS_DENIED,
 		e.getMessage() );
     }
   }
@@ -62,18 +62,18 @@ class PageSourceFile extends PageSource implements CCGIConstants
       {
         // This is caught before IOException, so a file that is missing maps to 300 rather than
         // 301.
-        throw new PageException(300, fnfe.getMessage()) ;
+        throw new PageException(ERROR_PROCESS_FILE_NOT_FOUND, fnfe.getMessage()) ;
       }
       catch ( java.io.IOException ioe )
       {
         Logger.log("CCGI", "Error read xml file "+path, ioe, 1) ;
-        throw new PageException(301, ioe.getMessage()) ;
+        throw new PageException(ERROR_PROCESS_PAGE_IO, ioe.getMessage()) ;
       }
       catch (XMLException e)
       {
         // xml can not parse.
         Logger.log("CCGI", "Error parse xml file "+path, e, 1) ;
-        throw new PageException(302, e.getMessage()) ;
+        throw new PageException(ERROR_PROCESS_PARSE_XML, e.getMessage()) ;
       }
     }
     else

@@ -171,17 +171,17 @@ class PageSourceURL extends PageSource implements CCGIConstants
     catch ( MalformedURLException mfe )
     {
       Logger.log("CCGI", "URL format error "+url, mfe) ;
-      throw new PageException(303, mfe.getMessage()) ;
+      throw new PageException(ERROR_PROCESS_PAGE_URL, mfe.getMessage()) ;
     }
     catch ( java.io.IOException ioe )
     {
       Logger.log("CCGI", "IO error "+url, ioe) ;
-      throw new PageException(301, ioe.getMessage()) ;
+      throw new PageException(ERROR_PROCESS_PAGE_IO, ioe.getMessage()) ;
     }
     catch (XMLException e)
     {
       Logger.log("CCGI", "Error parse xml "+url, e) ;
-      throw new PageException(302, e.getMessage()) ;
+      throw new PageException(ERROR_PROCESS_PARSE_XML, e.getMessage()) ;
     }
     finally
     {

@@ -93,7 +93,7 @@ class PathGenerator implements CCGIConstants
         if( !correctFullPath.startsWith(dirCgiBin + File.separator) ||
             judgePath && correctFullPath.lastIndexOf(File.separator) == dirCgiBin.length() )
         {
-          throw new AuthorizeException(200, "Unauthorized access");
+          throw new AuthorizeException(ERROR_REQUEST_UNAUTHORIZED, "Unauthorized access");
         }
 
         //do not judge for the cgi-bin of a product
@@ -101,7 +101,7 @@ class PathGenerator implements CCGIConstants
             ( correctFullPath.equals(localeDir +"errtemplate.xhtml") ||
               correctFullPath.equals(localeDir +"infotemplate.xhtml") ) )
         {
-          throw new AuthorizeException(200, "Unauthorized access");
+          throw new AuthorizeException(ERROR_REQUEST_UNAUTHORIZED, "Unauthorized access");
         }
       } 
       catch ( java.io.IOException ioe )

@@ -23,14 +23,14 @@ public class SessionManager
   String cgiAlias ;
   String apSessionID ;
   HttpSession httpSession ;
-  private int pageExpiration = -1 ;
+  private int pageExpiration = DEFAULT_PAGE_EXPIRATION ;
   private long lastAccessTime ;
   private HashMap pageData = new HashMap() ;
   /**
-   * The limit is in bytes: 1024 * 10 is 10240.
+   * The limit is in bytes.
    */
-  private static int maxSessionSize = 1024 * 10 ;
-  private static int maxConcurrentSessions = 2048;
+  private static int maxSessionSize = DEFAULT_MAX_SESSION_SIZE ;
+  private static int maxConcurrentSessions = DEFAULT_MAX_CONCURRENT_SESSIONS;
   private static int sessionCount = 0 ;
   private int statusCode;
   
@@ -143,7 +143,7 @@ public class SessionManager
    */
   boolean isTimeout()
   {
-    if ( pageExpiration == -1 )
+    if ( pageExpiration == DEFAULT_PAGE_EXPIRATION )
       return false ;
 
     // With pageExpiration 30, elapsed time must be from 0 to 29999 ms. pageExpiration * 1000 is an
@@ -178,8 +178,8 @@ public class SessionManager
     Logger.log("CCGI", "Session "+cgiAlias+" ended", 3) ;
     decreaseSessionCount() ;
 
-    // On unbind the AP host is told, as operation 4, to end its matching session. A failure is
-    // only logged.
+    // On unbind the AP host is told, by an EndSession operation, to end its matching session. A
+    // failure is only logged.
     if (apSessionID != null)
     {
       /*output logs*/
@@ -187,7 +187,7 @@ public class SessionManager
       CommAgent agent = CommAgentFactory.getCommAgent(apHost, cgiAlias) ;
       agent.addExtraInfo("CGIAlias", cgiAlias) ;
       agent.setDstType(apHost) ;
-      agent.addOperation("CCGI", 4, new Parameter("SessionID", apSessionID)) ;
+      agent.addOperation("CCGI", CommAgent.ENDSESSION, new Parameter("SessionID", apSessionID)) ;
       try
       {
         agent.commit(new DataManager()) ;

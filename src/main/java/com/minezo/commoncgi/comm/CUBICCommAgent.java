@@ -49,7 +49,7 @@ public class CUBICCommAgent extends CommAgent
         if (0 == optList.size())
             return ;
         if (null == ProductID)
-                throw new CommException(400, "ProductID is null");
+                throw new CommException(ERROR_COMM_SEND_MSG, "ProductID is null");
 
         String requestMsg = genRequestMsg();
         // Control characters other than tab, newline and carriage return, surrogates and
@@ -78,7 +78,7 @@ public class CUBICCommAgent extends CommAgent
          catch (Error e1)
          {
              Logger.log("CCGI", "Failed to connect with ApHost", e1, 1);
-             throw new CommException(400, "Failed to connect with ApHost.");
+             throw new CommException(ERROR_COMM_SEND_MSG, "Failed to connect with ApHost.");
          }
 
         Logger.log("CCGI", "Got respone from ProductID = " + ProductID + new Date().getTime(), 4);
@@ -146,7 +146,7 @@ public class CUBICCommAgent extends CommAgent
                     // status 401.
                     if ( nativeOper.getType() != ENDSESSION )
                     {
-                        throw new CommException(401, "Response from aphost lack " + attrValue + " Result");
+                        throw new CommException(ERROR_COMM_INVALID_RESPONSE, "Response from aphost lack " + attrValue + " Result");
                     }
                 }
             }

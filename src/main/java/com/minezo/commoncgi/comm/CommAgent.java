@@ -287,7 +287,7 @@ public class CommAgent implements CCGIConstants , MsgDefinition
       if ( cmd.equals( "DeleteAll" ) )
       {
         sessionData.clear();
-        sm.setStatusCode(0);
+        sm.setStatusCode(SessionManager.ERROR_SUCCESS);
         Logger.log("CCGI","Update session succeed: DeleteAll operation" , 4 );
       }
       else if ( cmd.equals( "Delete" ) )
@@ -309,12 +309,12 @@ public class CommAgent implements CCGIConstants , MsgDefinition
         // Size is measured as the length of the Properties toString form, not the raw data size.
         if ( sessionData.toString().length() > SessionManager.getMaxSessionSize())
         {
-          sm.setStatusCode(1);
+          sm.setStatusCode(SessionManager.ERROR_SUCCESS_DATAFULL);
           Logger.log("CCGI","Total session data exceeds size limit. data size " + sessionData.toString().length() , 1 );
         }
         else
         {
-          sm.setStatusCode(0);
+          sm.setStatusCode(SessionManager.ERROR_SUCCESS);
         }
       }
       else if ( cmd.equals( "Set" ) )
@@ -324,9 +324,9 @@ public class CommAgent implements CCGIConstants , MsgDefinition
 
         // After an overflow, further Set actions are refused and the remaining actions are
         // skipped.
-        if ( sm.getStatusCode() == 1 || sm.getStatusCode() == 2 )
+        if ( sm.getStatusCode() == SessionManager.ERROR_SUCCESS_DATAFULL || sm.getStatusCode() == SessionManager.ERROR_FAIL_DATAFULL )
         {
-          sm.setStatusCode(2);
+          sm.setStatusCode(SessionManager.ERROR_FAIL_DATAFULL);
 
           Logger.log("CCGI","Update session error: Set operation,current status is 2" , 1 );
           break;
@@ -335,7 +335,7 @@ public class CommAgent implements CCGIConstants , MsgDefinition
         // each parameter's string form carries 26 characters of markup besides its data
         if ( param.toString().length() - 26*param.size() > SessionManager.getMaxSessionSize())
         {
-          sm.setStatusCode(3);
+          sm.setStatusCode(SessionManager.ERROR_FAIL_REQUEST_INVALID);
 
           Logger.log("CCGI","Update session error: Set operation, data in Set request exceeds size limit. data size " + param.toString().length() , 1 );
           break;
@@ -358,7 +358,7 @@ public class CommAgent implements CCGIConstants , MsgDefinition
 
         if ( sessionData.toString().length() > SessionManager.getMaxSessionSize())
         {
-          sm.setStatusCode(1);
+          sm.setStatusCode(SessionManager.ERROR_SUCCESS_DATAFULL);
           Logger.log("CCGI","Update session warning: Set operation succeeded,but total session data exceeds size limit. data size " + sessionData.toString().length() , 1 );
         }
       }

@@ -16,11 +16,11 @@ public class FieldDescriptor
   {
     // The type stays -1 when the Type attribute is missing or unrecognised. Otherwise it is the
     // index in typeStr, from 0 for Date to 4 for String.
-    type = -1;
+    type = UNKNOWN_TYPE;
 
     id = node.getAttribute("ID");
     if (null == id)
-      throw new CommException(401, "ID of FieldDescriptor is null");
+      throw new CommException(ERROR_COMM_INVALID_RESPONSE, "ID of FieldDescriptor is null");
 
     String typeString = node.getAttribute("Type");
 

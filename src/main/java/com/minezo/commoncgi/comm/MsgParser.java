@@ -38,11 +38,11 @@ class MsgParser
         }
         catch (XMLException e)
         {
-            throw new CommException(401, e.getMessage());
+            throw new CommException(ERROR_COMM_INVALID_RESPONSE, e.getMessage());
         }
         catch (IOException ex)
         {
-            throw new CommException(401, ex.getMessage());
+            throw new CommException(ERROR_COMM_INVALID_RESPONSE, ex.getMessage());
         }
 
         // The getRedirect value stays null when the response has no Redirect element; commit

@@ -22,7 +22,7 @@ public class Parameter implements DataType,MsgDefinition {
      * Holds an index into typeStr, or -1 while no type is set; toString skips the Type attribute
      * only for -1.
      */
-    private int type = -1; //!< value type
+    private int type = UNKNOWN_TYPE; //!< value type
     private boolean noProcess;
     private ArrayList options; //!< Option child nodes of the parameter
 
@@ -216,7 +216,7 @@ public class Parameter implements DataType,MsgDefinition {
             sb.append(" Value=\"").append(encodeCharEntity(value)).append("\"");
         if (null != encoding) 
             sb.append(" Encoding=\"").append(encoding).append("\"");
-        if (-1 != type)
+        if (UNKNOWN_TYPE != type)
             sb.append(" Type=\"").append(typeStr[type]).append("\"");
         sb.append("/>");
 
@@ -317,7 +317,7 @@ public class Parameter implements DataType,MsgDefinition {
         Parameter parameter1 = new Parameter("id1");
         Parameter parameter2 = new Parameter("id2", "value2");
         parameter1.setValue("value1");
-        parameter2.setType(0);
+        parameter2.setType(DATE_TYPE);
         System.out.println(parameter1);
         System.out.println(parameter2);       
     }

@@ -32,7 +32,7 @@ public class Record implements CCGIConstants,MsgDefinition {
         // Fields are matched to descriptors by position, so a record needs at least one Field per
         // declared descriptor; extra fields are allowed.
         if (fieldDataList.size() < parent.getFieldDespList().size())
-            throw new CommException(401, "Fields of Record less than declaration");
+            throw new CommException(ERROR_COMM_INVALID_RESPONSE, "Fields of Record less than declaration");
     }
 
     /**

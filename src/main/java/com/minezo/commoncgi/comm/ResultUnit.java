@@ -44,7 +44,7 @@ public class ResultUnit implements CCGIConstants, MsgDefinition {
         // A result without both ID and Status is rejected; any Status other than "success", in any
         // case, means failure.
         if (null == id || null == sStatus)
-            throw new CommException(401, "ID or Status ofResult is null");
+            throw new CommException(ERROR_COMM_INVALID_RESPONSE, "ID or Status ofResult is null");
 
         if (sStatus.equalsIgnoreCase("success"))
             status = true;
@@ -155,8 +155,8 @@ public class ResultUnit implements CCGIConstants, MsgDefinition {
 
     void validate(Operation operation) {
         int opType = operation.getType();
-        // Only operations of type 0 carry Parameter nodes to check against.
-        if (opType != 0) //!< other types don't have Parameter node
+        // Only Get operations carry Parameter nodes to check against.
+        if (opType != CommAgent.GET) //!< other types don't have Parameter node
             return;
 
         if (null == operation.getParameters()) {

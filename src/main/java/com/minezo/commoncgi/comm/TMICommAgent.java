@@ -240,11 +240,11 @@ public class TMICommAgent extends CommAgent implements CCGIConstants,MsgDefiniti
 			} catch (InterruptedException e) {
 			}
 			if(!isAttached) //try again
-				throw new CommException(103, "MRF hasn't been initialized");
+				throw new CommException(ERROR_INIT_CONNECT_MRF, "MRF hasn't been initialized");
 		}
 		
         if(null == apHost) {
-        	throw new CommException(400, "Aphost to be connected is null");
+        	throw new CommException(ERROR_COMM_SEND_MSG, "Aphost to be connected is null");
         }
         
         String req = genRequestMsg();
@@ -253,9 +253,9 @@ public class TMICommAgent extends CommAgent implements CCGIConstants,MsgDefiniti
         Logger.log( "CCGI", "Sending request to ApHost = " + (new Date()).getTime(), 4 );
         boolean needReply = true;
         try {
-        	// An operation of type 3 anywhere in the request means no reply is waited for.
+        	// A GetSession operation anywhere in the request means no reply is waited for.
         	for(Operation op : (Collection<Operation>)optMap.values()) {
-        		if(3 == op.getType()){
+        		if(GETSESSION == op.getType()){
         			needReply = false;
         			break;
         		}
@@ -264,7 +264,7 @@ public class TMICommAgent extends CommAgent implements CCGIConstants,MsgDefiniti
         	rslt = sendMsg(apHost, req, needReply);
         } catch (Error e) {
         	Logger.log("CCGI", "Failed to connect with ApHost", e, 1);
-        	throw new CommException(400, "Failed to connect with ApHost.");
+        	throw new CommException(ERROR_COMM_SEND_MSG, "Failed to connect with ApHost.");
         }
         Logger.log( "CCGI", "Got respone from ApHost = " + (new Date()).getTime(), 4 );
         Logger.log( "CCGI", "TMI Response:\n" + rslt, 4 );
@@ -309,9 +309,9 @@ public class TMICommAgent extends CommAgent implements CCGIConstants,MsgDefiniti
         		
         		ResultUnit pResult = getResultUnit(results, optKey);
 
-				// Every requested operation must have a result, except type 4.
-				if (null == pResult && op.getType() != 4) {
-					throw new CommException(401,
+				// Every requested operation must have a result, except EndSession.
+				if (null == pResult && op.getType() != ENDSESSION) {
+					throw new CommException(ERROR_COMM_INVALID_RESPONSE,
 							"Response from aphost lack " + optKey + " Result");
 				}
 			}

@@ -32,12 +32,12 @@ public class Table implements CCGIConstants, MsgDefinition {
             total = Long.parseLong(p_rTable.getAttribute("Total", "0"));
             start = Long.parseLong(p_rTable.getAttribute("Start", "0"));
         } catch (NumberFormatException e) {
-            throw new CommException(401, "Total or Start attribute of Table is invalid");
+            throw new CommException(ERROR_COMM_INVALID_RESPONSE, "Total or Start attribute of Table is invalid");
         }
 
         // check Total and Start value for legality
         if (total > 4611686018427387903L || total < 0 || (start > total && 0 != total) || (start < 1 && 0 != total))
-            throw new CommException(401, "Total or Start attribute of Table is out of bounds");
+            throw new CommException(ERROR_COMM_INVALID_RESPONSE, "Total or Start attribute of Table is out of bounds");
 
         
         
@@ -59,7 +59,7 @@ public class Table implements CCGIConstants, MsgDefinition {
         // The records present must fit in the range from Start: with Start 11 and Total 20, at
         // most 10 records.
         if (count > 4611686018427387903L || start + count - 1 > total)
-            throw new CommException(401, "Total attribute of Table is less than actual record-count");
+            throw new CommException(ERROR_COMM_INVALID_RESPONSE, "Total attribute of Table is less than actual record-count");
     }
 
     /**

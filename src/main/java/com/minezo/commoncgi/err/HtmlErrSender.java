@@ -1,5 +1,6 @@
 package com.minezo.commoncgi.err;
 
+import com.minezo.commoncgi.CCGIConstants;
 import com.minezo.commoncgi.res.LocalizedMessage;
 
 import java.io.PrintWriter;
@@ -76,7 +77,7 @@ class HtmlErrSender extends ErrSender{
                     // The message is printed without html encoding, so callers may pass markup in
                     // it.
                     out.println(prop.getProperty(ErrSender.MESSAGE, ""));
-                    out.println(LocalizedMessage.getString(loc, 503));
+                    out.println(LocalizedMessage.getString(loc, CCGIConstants.MSG_AUTO_REDIRECT));
                     out.println("</strong>\n</font>");
             }else{
                     out.println("<body>");
@@ -91,7 +92,7 @@ class HtmlErrSender extends ErrSender{
                     args[0]= strbuff.toString();
                     // Message 502 gets the opening anchor tag as its argument; the localized text
                     // is expected to supply the link text and closing tag.
-                    out.println(LocalizedMessage.format(loc, 502, args));
+                    out.println(LocalizedMessage.format(loc, CCGIConstants.MSG_MANUAL_REDIRECT, args));
             }
         }else{
             out.println("<body>");

@@ -1,5 +1,6 @@
 package com.minezo.commoncgi.err;
 
+import com.minezo.commoncgi.CCGIConstants;
 import com.minezo.commoncgi.comm.DataManager;
 import com.minezo.commoncgi.comm.Parameter;
 import com.minezo.commoncgi.comm.ResultUnit;
@@ -45,7 +46,7 @@ class TmplErrSender extends ErrSender{
         if(null != redirectURL){
             if(delay >= 0){
                 prop.setProperty(ErrSender.MESSAGE, new StringBuffer(prop.getProperty(ErrSender.MESSAGE, ""))
-                        .append(LocalizedMessage.getString(loc, 503)).toString());
+                        .append(LocalizedMessage.getString(loc, CCGIConstants.MSG_AUTO_REDIRECT)).toString());
             }else{
                 Object[] args=new Object[1];
                 StringBuffer strbuff=new StringBuffer("<a href=\"javascript:RedirectWithDelay('");
@@ -53,7 +54,7 @@ class TmplErrSender extends ErrSender{
                 strbuff.append("', 0);\">");
                 args[0]= strbuff.toString();
                 prop.setProperty(ErrSender.MESSAGE, new StringBuffer(prop.getProperty(ErrSender.MESSAGE, ""))
-                        .append(LocalizedMessage.format(loc, 502, args)).toString());
+                        .append(LocalizedMessage.format(loc, CCGIConstants.MSG_MANUAL_REDIRECT, args)).toString());
             }
         }
 

@@ -91,7 +91,7 @@ class CCAction extends CCHtmlElement implements CCGIConstants{
             }else{
                 out.print(Utilities.encodeSpace(
                         Utilities.encodeCharacterEntity(
-                            LocalizedMessage.getString(locale, 1))));
+                            LocalizedMessage.getString(locale, ERROR_UNKNOWN))));
             }
             out.print("</font>");
         }

@@ -14,7 +14,7 @@ class CCColumnHeader{
      * Stays UNKNOWN_TYPE for a missing or unrecognised Type, in which case the template is output
      * as it is.
      */
-    private int type=-1;
+    private int type=UNKNOWN_TYPE;
     private String template;
 
     CCColumnHeader(XNode node){

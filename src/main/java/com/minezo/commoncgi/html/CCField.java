@@ -2,6 +2,7 @@ package com.minezo.commoncgi.html;
 
 import com.minezo.commoncgi.CCGIConstants;
 import com.minezo.commoncgi.CCGIServlet;
+import com.minezo.commoncgi.DataType;
 import com.minezo.commoncgi.comm.DataManager;
 import com.minezo.commoncgi.comm.Field;
 import com.minezo.commoncgi.util.Utilities;
@@ -53,13 +54,13 @@ class CCField implements CCGIConstants
      *    3          radio
      * </pre>
      */
-    private int type = -1;
+    private int type = CCColumnHeader.UNKNOWN_TYPE;
 
     /**
      * the data type that is used to format field value before output to HTML
      * for readability.
      */
-    private int dataType = 4;
+    private int dataType = DataType.STRING_TYPE;
 
     private DataManager dm;
 
@@ -87,13 +88,13 @@ class CCField implements CCGIConstants
         if (null != type)
         {
             if (type.equalsIgnoreCase("checkbox"))
-                this.type = 0;
+                this.type = CCColumnHeader.CHECKBOX_TYPE;
             if (type.equalsIgnoreCase("image"))
-                this.type = 1;
+                this.type = CCColumnHeader.IMAGE_TYPE;
             if (type.equalsIgnoreCase("link"))
-                this.type = 2;
+                this.type = CCColumnHeader.LINK_TYPE;
             if (type.equalsIgnoreCase("radio"))
-                this.type = 3;
+                this.type = CCColumnHeader.RADIO_TYPE;
         }
         boolean hasS = false;
         for (XNode cn = node.getFirstChild(); cn != null;)
@@ -224,10 +225,10 @@ class CCField implements CCGIConstants
                             genHtml(field.getSubtableNode());
         else if(true == field.getNoProcess())
             content = field.getValue();
-        else if(type == 0 || type == 3) // checkbox or radio
+        else if(type == CCColumnHeader.CHECKBOX_TYPE || type == CCColumnHeader.RADIO_TYPE)
         {
             StringBuffer sb = new StringBuffer();
-            if(type == 0)
+            if(type == CCColumnHeader.CHECKBOX_TYPE)
                 sb.append("<input type=\"checkbox\" name=\"");
             else
                 sb.append("<input type=\"radio\" name=\"");
@@ -245,14 +246,14 @@ class CCField implements CCGIConstants
         }
         else
         {
-            if (type == 1)  //image
+            if (type == CCColumnHeader.IMAGE_TYPE)
             {
                 String value = field.getValue();
                 value = CCGIServlet.constructURL(request, value, false);
                 if (null != value)
                     content = Utilities.encodeCharacterEntity(value);
             }
-            else if (type == 2) //link
+            else if (type == CCColumnHeader.LINK_TYPE)
             {
                 String value = field.getValue();
                 value = CCGIServlet.constructURL(request, value, false);

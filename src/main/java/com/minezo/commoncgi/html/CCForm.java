@@ -82,7 +82,7 @@ class CCForm extends CCHtmlElement implements CCGIConstants
             out.print("<font color=\"red\">"); //change font color
             String errMsg = rUnit.getEncodedMsg();
             if (null == errMsg)
-                errMsg = Utilities.encodeSpace(Utilities.encodeCharacterEntity(LocalizedMessage.getString(locale, 1)));
+                errMsg = Utilities.encodeSpace(Utilities.encodeCharacterEntity(LocalizedMessage.getString(locale, ERROR_UNKNOWN)));
             out.print(errMsg);
             out.print("</font>");
         }

@@ -78,7 +78,7 @@ class CCPageGo extends CCHtmlElement
 	out.print(pageFieldID);
 	out.print(".value.length)");
 	out.print("    alert('");
-	out.print(Utilities.encodeQuoteInJS(LocalizedMessage.getString(locale, 600)));
+	out.print(Utilities.encodeQuoteInJS(LocalizedMessage.getString(locale, ERROR_JS_NULL_PAGENUM)));
 	out.print("');");
 	out.print("  else if((''+parseInt(");
 	out.print(pageFieldID);
@@ -108,7 +108,7 @@ class CCPageGo extends CCHtmlElement
 	}
 	out.print("  else");
 	out.print("    alert('");
-	out.print(Utilities.encodeQuoteInJS(LocalizedMessage.getString(locale, 601)));
+	out.print(Utilities.encodeQuoteInJS(LocalizedMessage.getString(locale, ERROR_JS_INVALID_PAGENUM)));
 	out.print("');");
 	out.print("}");
 	out.print("return false;");

@@ -7,10 +7,6 @@ class JSParser extends ScriptParser
 	////////////////////////////////////////////////////////////////////////////////
 	
 	private static final int READ_START     = 0;
-	/**
-	 * Token types used: 1 name, 2 number, 4 symbol, 8 line break, 16 other control char, 64 string
-	 * literal, 128 comment.
-	 */
 	private static final int READ_QUOTE1    = 1;
 	private static final int READ_QUOTE2    = 2;
 	private static final int READ_VARIABLE1 = 3;
@@ -53,7 +49,7 @@ class JSParser extends ScriptParser
 				break;
 			
 			// string literal token
-			if(t.getTokenType() == 64)
+			if(t.getTokenType() == Token.TOKEN_TYPE_CONSTANT_STRING)
 			{
 				String s = t.getTokenString();
 				String r = s.substring(1, s.length() - 1);
@@ -128,7 +124,7 @@ class JSParser extends ScriptParser
 					{
 						if(c == '\n' || c == '\r')
 						{
-							t = new Token(8,new Character(c).toString());
+							t = new Token(Token.TOKEN_TYPE_EOL,new Character(c).toString());
 							// End of input is reported by throwing, and the catch block decides
 							// whether this token is still returned.
 							c = (char)rab.read();
@@ -139,7 +135,7 @@ class JSParser extends ScriptParser
 						}
 						else
 						{
-							t = new Token(16,new Character(c).toString());
+							t = new Token(Token.TOKEN_TYPE_BLANK,new Character(c).toString());
 							c = (char)rab.read();
 							if((char)-1 == c)
 								throw new IOException();
@@ -151,7 +147,7 @@ class JSParser extends ScriptParser
 					//check if it is a symbol
 					if(c < 0xFF && (jsCharTable[c] & 4) == 4)
 					{
-						t = new Token(4,new Character(c).toString());
+						t = new Token(Token.TOKEN_TYPE_OPERATOR,new Character(c).toString());
 						c = (char)rab.read();
 						if((char)-1 == c)
 							throw new IOException();
@@ -186,7 +182,7 @@ class JSParser extends ScriptParser
 						state = READ_QUOTE2;
 					else if(c == left)
 					{
-						t = new Token(64,sb.toString());
+						t = new Token(Token.TOKEN_TYPE_CONSTANT_STRING,sb.toString());
 						c = (char)rab.read();
 						if((char)-1 == c)
 							throw new IOException();
@@ -224,7 +220,7 @@ class JSParser extends ScriptParser
 					{
 						// The char that ended the name is not consumed; it stays in c and starts
 						// the next token.
-						t = new Token(1,sb.toString());
+						t = new Token(Token.TOKEN_TYPE_IDENTIFIER,sb.toString());
 						return t;
 					}
 					break;
@@ -241,7 +237,7 @@ class JSParser extends ScriptParser
 					}
 					else
 					{
-						t = new Token(2,sb.toString());
+						t = new Token(Token.TOKEN_TYPE_NUMBER,sb.toString());
 						return t;
 					}
 					break;
@@ -258,7 +254,7 @@ class JSParser extends ScriptParser
 					else
 					{
 						// A lone slash is a division symbol and the char after it stays in c.
-						t = new Token(4,"/");
+						t = new Token(Token.TOKEN_TYPE_OPERATOR,"/");
 						return t;
 					}
 					break;
@@ -270,9 +266,9 @@ class JSParser extends ScriptParser
 						if((char)-1 == c)
 							throw new IOException();
 					}
-					// Comments become type 128 tokens with null text, and their characters are not
+					// Comments become comment tokens with null text, and their characters are not
 					// kept.
-					t = new Token(128,null);
+					t = new Token(Token.TOKEN_TYPE_COMMENT,null);
 					c = (char)rab.read();
 					if((char)-1 == c)
 						throw new IOException();
@@ -292,7 +288,7 @@ class JSParser extends ScriptParser
 				case READ_COMMENT4:
 					if(c == '/')
 					{
-						t = new Token(128,null);
+						t = new Token(Token.TOKEN_TYPE_COMMENT,null);
 						c = (char)rab.read();
 						if((char)-1 == c)
 							throw new IOException();
@@ -327,9 +323,9 @@ class JSParser extends ScriptParser
 				return t;
 			
 			if(sb.length() == 0)
-				return new Token(8,null);
+				return new Token(Token.TOKEN_TYPE_EOL,null);
 			else
-				return new Token(1,sb.toString());
+				return new Token(Token.TOKEN_TYPE_IDENTIFIER,sb.toString());
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.minezo.commoncgi.util;
 
+import com.minezo.commoncgi.DataType;
 import com.minezo.commoncgi.log.Logger;
 
 import java.text.DateFormat;
@@ -226,18 +227,17 @@ public class DataFormatter
         // allow null input
         if(s == null) return null;
        
-        // 0 = date, 1 = time, 3 = number
         switch(type)
         {
-            // Type 2 has no case and falls to default, which returns the input unchanged, as any
+            // Currency has no case and falls to default, which returns the input unchanged, as any
             // other unknown type does.
-            case 0:
+            case DataType.DATE_TYPE:
                 return formatDate(s);
                 
-            case 1:
+            case DataType.TIME_TYPE:
                 return formatTime(s);
                 
-            case 3:
+            case DataType.NUMBER_TYPE:
                 return formatNumber(s);
                 
             default:
