@@ -334,7 +334,7 @@ public class CCGIConfig implements CCGIConstants {
 			try{
 		       cubicHost  = node.getAttribute("HostName","localhost");
 			}catch(Exception e){}
-				if(null == cubicHost) cubicHost = new String("localhost");
+				if(null == cubicHost) cubicHost = "localhost";
 
 			try{
 		       cubicProductID  = node.getAttribute("ProductID");

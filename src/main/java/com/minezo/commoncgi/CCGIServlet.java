@@ -506,7 +506,6 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
                 return;
             }
             else{
-                page.getRootNode().getNodeName();
                 sm.modifyAccessTime();
 
                 DataManager dm;
@@ -922,11 +921,9 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
 
     // Build a CCGI URL for the target, keeping ApHost, CGIAlias, CCGI_Locale and optionally ApInfo from the current query
     public static String constructURL(HttpServletRequest request, String url, boolean createApInfo){
-        String baseURL;
         if (null==url) return null;
         if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp://")){
-            baseURL=url;
-            return baseURL;
+            return url;
         }
 
         StringBuffer buffer = new StringBuffer(request.getRequestURI());

@@ -40,13 +40,12 @@ class DataBuilder implements CCGIConstants{
 
 		// The agent is picked by the ApHost and CGIAlias request parameters; ApHost is also passed
 		// on below as the destination type.
-		this.commAgent = CommAgentFactory.getCommAgent((String) request.getParameter("ApHost"), (String) request
-				.getParameter("CGIAlias"));
+		this.commAgent = CommAgentFactory.getCommAgent(request.getParameter("ApHost"), request.getParameter("CGIAlias"));
 
 		// for http session
 		commAgent.setSession(sm);
 
-		String apInfo = (String) request.getParameter("ApInfo");
+		String apInfo = request.getParameter("ApInfo");
 		Logger.log("CCGI", "Raw ApInfo:"+apInfo, 4);
 		try {
 			// If decoding fails, the raw ApInfo string is still handed to the agent.
@@ -57,8 +56,8 @@ class DataBuilder implements CCGIConstants{
 		}
 		commAgent.setApInfo(apInfo);
 		commAgent.setLocale(locale);
-		commAgent.addExtraInfo("CGIAlias", (String) request.getParameter("CGIAlias"));
-		commAgent.setDstType((String) request.getParameter("ApHost"));
+		commAgent.addExtraInfo("CGIAlias", request.getParameter("CGIAlias"));
+		commAgent.setDstType(request.getParameter("ApHost"));
 
 		// The root's ID is the default action for fields outside any form; treeWalker falls back
 		// to "CCGI" when it is null.
@@ -287,7 +286,7 @@ class DataBuilder implements CCGIConstants{
 						if (tmMaxItem > tmMax) {
 							commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_Total", String.valueOf(tmMaxItem)));
 						}
-						commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_ColumnInfo", tableInfo.toString()));
+						commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_ColumnInfo", tableInfo));
 						break;
 					}
 				}

@@ -14,24 +14,18 @@ public class CommAgentFactory
     Logger.log("CCGI", "ApHost:" + apHost, 4);
     Logger.log("CCGI", "CCGIAlias:" + CCGIAlias, 4);
 
-    String mapHost;
-
-    mapHost = apHost;
-
     if ( CCGIServlet.config.getUseCubic(CCGIAlias) )
     {
       Logger.log("CCGI", "In comm factory: use cubic", 4);
 
       Logger.log("CCGI", "HostName = " + CCGIServlet.config.getCubicHost(CCGIAlias), 4);
 
-      CUBICCommAgent cubicagent = new CUBICCommAgent( CCGIServlet.config.getCubicHost(CCGIAlias),mapHost, CCGIServlet.config.getCubicTimeOut(CCGIAlias), CCGIServlet.config.getSafeTrans(CCGIAlias));
-      return cubicagent;
+      return new CUBICCommAgent( CCGIServlet.config.getCubicHost(CCGIAlias),apHost, CCGIServlet.config.getCubicTimeOut(CCGIAlias), CCGIServlet.config.getSafeTrans(CCGIAlias));
     }
     else
     {
       Logger.log("CCGI", "In comm factory: tmi", 4);
-      TMICommAgent tmicommagent = new TMICommAgent(apHost);
-      return tmicommagent;
+      return new TMICommAgent(apHost);
     }
   }
 

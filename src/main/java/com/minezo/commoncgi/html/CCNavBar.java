@@ -81,7 +81,7 @@ class CCNavBar extends CCHtmlElement
 
 		// The Page attribute here is used only by this method.
 		urlStr = CCGIServlet.constructURL(request,
-								 ((HttpServletRequest)request).getParameter("Page"),
+								 request.getParameter("Page"),
 								 true);
 
 		String	pageForward = CCGIServlet.getPartBeforeCross(urlStr);
@@ -361,7 +361,7 @@ class CCNavBar extends CCHtmlElement
 	private String getOtherTableParams(String key)
 	{
 		String	 tmpStr = "";
-		String[]  values = ((HttpServletRequest)request).getParameterValues(key);
+		String[]  values = request.getParameterValues(key);
 
 		if (values != null)
 		{

@@ -25,7 +25,6 @@ public class CCStyleSheet extends CCHtmlElement
 
     protected void genStartTag(PrintWriter out)
     {
-	Object unused = null;
 	if (src != null)
 	{
 	    String href = CCGIServlet.constructURL(request, src, false);

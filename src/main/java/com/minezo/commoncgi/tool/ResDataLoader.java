@@ -16,7 +16,6 @@ class ResDataLoader{
     private Properties strMap = new Properties();
     
     private BufferedReader in;
-    private byte[] buf = new byte[1024];
 
     public ResDataLoader(String file, String encoding) throws IOException{
         InputStreamReader fin = new InputStreamReader(new FileInputStream(file), encoding);
