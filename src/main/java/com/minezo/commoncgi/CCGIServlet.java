@@ -265,8 +265,8 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
         }
     }
 
-    public boolean IsDanger1(String s){
-        boolean i=false;
+    public boolean IsDangerApInfo(String s){
+        boolean isKnownTag=false;
         String[] dangerString={"<Message", "<Action", "<Parameter", "</", "<?xml",
                         "<![CDATA", "<ApInfo", "<CGIAlias", "<ExtraInfo","<Field",
                         "<Result","<Record","<Set","<Get","<TM"
@@ -280,13 +280,13 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
             }
             if ('<'==c){
                 for(int k=0; k<dangerString.length; k++){
-                    i=false;
+                    isKnownTag=false;
                     if (s.startsWith(dangerString[k], j)){
-                        i=true;
+                        isKnownTag=true;
                         break;
                     }
                 }
-                if (!i){
+                if (!isKnownTag){
                     Logger.log("CCGI", "Danger String is "+s.substring(j), 0);
                     return true;
                 }
@@ -331,7 +331,7 @@ public class CCGIServlet extends HttpServlet implements CCGIConstants, Runnable 
         Locale errLocale=getLocale(request);
 
         //Check to avoid dangerous string for xss
-        if (IsDanger1(request.getParameter("ApInfo")) || IsDanger(request.getParameter("ApHost"))
+        if (IsDangerApInfo(request.getParameter("ApInfo")) || IsDanger(request.getParameter("ApHost"))
             || IsDanger(request.getParameter("CCGI_Locale")) || IsDanger(request.getParameter("CGIAlias"))
             || IsDanger(request.getParameter("CCGI_Logoff"))
             || IsDanger(request.getParameter("ApTunnelData"))){

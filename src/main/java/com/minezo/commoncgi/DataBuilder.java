@@ -202,30 +202,30 @@ class DataBuilder implements CCGIConstants{
 				}
 			} // for
 
-			// tmTotal holds the 1-based start row sent as TM_Start.
-			long tmTotal = 0;
+			// The 1-based start row, sent as TM_Start.
+			long startRow = 0;
 			try {
 				// Read the data from URI
 				String tmStart = getParamFromURI("CCGI_Table_PageNum", actID);
 
 				// If tmStart not null
 				if (tmStart != null) {
-					tmTotal = Long.parseLong(tmStart);
+					startRow = Long.parseLong(tmStart);
 
-					if (tmTotal <= 0)
-						tmTotal = 1;
+					if (startRow <= 0)
+						startRow = 1;
 					// A page number becomes a start row: with tmMax 20, page 3 gives (3-1)*20+1 =
 					// 41.
-					tmTotal = (tmTotal - 1) * tmMax + 1;
+					startRow = (startRow - 1) * tmMax + 1;
 				}
 				else {
 					// If the key values are exists
 					tmStart = getParamFromURI("CCGI_TM_Start", actID);
 					// A null or non-numeric CCGI_TM_Start throws here, and the catch below resets
 					// the start row to 1.
-					tmTotal = Long.parseLong(tmStart);
+					startRow = Long.parseLong(tmStart);
 
-					if (tmTotal < 0 || tmTotal > 4611686018427387903L) {
+					if (startRow < 0 || startRow > 4611686018427387903L) {
 						Logger.log("CCGI", "TM_Start value is out of bounds", 1);
 						throw new Exception("TM_Start value is out of bounds");
 					}
@@ -237,39 +237,39 @@ class DataBuilder implements CCGIConstants{
 					if (null != tmAction) {
 						// If prev is operated
 						if (tmAction.equalsIgnoreCase("prev")) {
-							tmTotal -= tmMax;
+							startRow -= tmMax;
 						}
 						// If Next action is operated
 						else if (tmAction.equalsIgnoreCase("next")) {
-							tmTotal += tmMax;
+							startRow += tmMax;
 						}
 						// Moving back past the first row clamps to row 1.
-						if (tmTotal <= 0)
-							tmTotal = 1;
+						if (startRow <= 0)
+							startRow = 1;
 					}
 				}
 			}
 			catch (Exception e) {
 				// Reset the TM_Start to 1.
-				tmTotal = 1;
+				startRow = 1;
 			}
 
-			long tmMaxItem = 0;
+			long totalRows = 0;
 			try {
 				// Read the data from URI
 				String tmTotalRef = getParamFromURI("CCGI_TM_Total", actID);
-				tmMaxItem = Long.parseLong(tmTotalRef);
+				totalRows = Long.parseLong(tmTotalRef);
 
 				// A total that would fit on one page is discarded and becomes 0, so TM_Total is
 				// only sent when paging is possible.
-				if (tmMaxItem < tmMax+1 || tmMaxItem > 4611686018427387903L) {
+				if (totalRows < tmMax+1 || totalRows > 4611686018427387903L) {
 					Logger.log("CCGI", "TM_Total value is out of bounds", 1);
 					throw new Exception("TM_Total value is out of bounds");
 				}
 			}
 			catch (Exception e) {
 				// Reset the TM_Total to 0
-				tmMaxItem = 0;
+				totalRows = 0;
 			}
 
 			ArrayList el = rootNode.getNodeByTagName("TM_Table");
@@ -281,10 +281,10 @@ class DataBuilder implements CCGIConstants{
 					if (curTable.getAttribute("ActionID","").equals(actID)) {
 
 						String tableInfo = getTableInfo(curTable);
-						commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_Start", String.valueOf(tmTotal)));
+						commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_Start", String.valueOf(startRow)));
 						commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_MAX", String.valueOf(tmMax)));
-						if (tmMaxItem > tmMax) {
-							commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_Total", String.valueOf(tmMaxItem)));
+						if (totalRows > tmMax) {
+							commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_Total", String.valueOf(totalRows)));
 						}
 						commAgent.addOperation(actID, CommAgent.ACTION, new Parameter("TM_ColumnInfo", tableInfo));
 						break;

@@ -29,18 +29,18 @@ class FileAccessManager {
         XNode root = null;
         try
         {
-            FileInputStream fileinputstream = new FileInputStream(accessFileName);
+            FileInputStream in = new FileInputStream(accessFileName);
             try
             {
-                XDocument xdoc = new XDocument(fileinputstream);
+                XDocument xdoc = new XDocument(in);
                 root = xdoc.getRootNode();
             }
             finally
             {
-                fileinputstream.close();
+                in.close();
             }
         }
-        catch(FileNotFoundException filenotfoundexception) { }
+        catch(FileNotFoundException e) { }
         catch(IOException ie)
         {
             Logger.log("CCGI", "Error read access.xml", ie, 1);
@@ -85,14 +85,14 @@ class FileAccessManager {
      */
     boolean canAccess(String path, boolean enableAuthorized)
     {
-        StringBuffer sr = new StringBuffer();
+        StringBuffer subfolder = new StringBuffer();
         int index;
         // Skips separators after the product path; a path no longer than productPath throws
         // StringIndexOutOfBoundsException.
         for(index = productPath.length(); File.separatorChar == path.charAt(index); index++) { }
         while(index < path.length() && path.charAt(index) != File.separatorChar) 
         {
-            sr.append(path.charAt(index++));
+            subfolder.append(path.charAt(index++));
         }
 
         path = path.substring(0, path.lastIndexOf(File.separatorChar));
@@ -101,7 +101,7 @@ class FileAccessManager {
         for(index = 0; index < allList.size(); index++)
         {
             folder = (String)allList.get(index);
-            String folderPath = Utilities.changeFileSeperator(new StringBuffer().append(productPath).append(File.separator).append(sr).append("/./").append(folder).toString());
+            String folderPath = Utilities.changeFileSeperator(new StringBuffer().append(productPath).append(File.separator).append(subfolder).append("/./").append(folder).toString());
             File folderFile = new File(folderPath);
             try
             {
@@ -123,7 +123,7 @@ class FileAccessManager {
         for(index = 0; index < authList.size(); index++)
         {
             folder = (String)authList.get(index);
-            String folderPath = Utilities.changeFileSeperator(new StringBuffer().append(productPath).append(File.separator).append(sr).append("/./").append(folder).toString());
+            String folderPath = Utilities.changeFileSeperator(new StringBuffer().append(productPath).append(File.separator).append(subfolder).append("/./").append(folder).toString());
             File folderFile = new File(folderPath);
             try
             {

@@ -96,14 +96,14 @@ class CCField implements CCGIConstants
             if (type.equalsIgnoreCase("radio"))
                 this.type = CCColumnHeader.RADIO_TYPE;
         }
-        boolean hasS = false;
+        boolean hasTemplate = false;
         for (XNode cn = node.getFirstChild(); cn != null;)
         {
             if ("TM_Table".equals(cn.getNodeName()))
                 subtableNode = cn;
             else if ("TM_Template".equals(cn.getNodeName()))
             {
-                hasS = true;
+                hasTemplate = true;
                 String template = cn.getNodeValue();
                 if (template == null)
                     template = "";
@@ -113,7 +113,7 @@ class CCField implements CCGIConstants
             }
             cn = cn.getNextSibling();
         }
-        if (!hasS)
+        if (!hasTemplate)
             templates.put(null, node.getNodeValue());
     }
     String getID()

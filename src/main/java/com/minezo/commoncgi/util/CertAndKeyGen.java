@@ -29,24 +29,24 @@ class CertAndKeyGen
         workingDir = wd;
     }
     
-    void setParameters(String         as,
-                       String         kan,
-                       char[]         kp,
-                       String         ks_fn,
-                       char[]         sp,
+    void setParameters(String         alias,
+                       String         keyAlgName,
+                       char[]         keyPass,
+                       String         ksfName,
+                       char[]         storePass,
                        String         dname,
-                       int            ks,
-                       int            vd
+                       int            keySize,
+                       int            validity
            )
     {
-        alias = as;
-        keyAlgName = kan;
-        keyPass = kp;
-        ksfName = ks_fn;
-        storePass = sp;
+        this.alias = alias;
+        this.keyAlgName = keyAlgName;
+        this.keyPass = keyPass;
+        this.ksfName = ksfName;
+        this.storePass = storePass;
         this.dname = dname;
-        keySize = ks;
-        validity = vd;
+        this.keySize = keySize;
+        this.validity = validity;
     }
     
     void generate()

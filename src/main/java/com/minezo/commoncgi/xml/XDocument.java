@@ -154,10 +154,10 @@ public class XDocument {
         root.addChildNode(subNode);
         System.out.println(doc.toXML());
         try {
-            FileOutputStream gappedFileOut = new FileOutputStream(
+            FileOutputStream fileOut = new FileOutputStream(
                     "c:\\temp\\demo1.xhtml");
-            doc.toXML(gappedFileOut);
-            gappedFileOut.close();
+            doc.toXML(fileOut);
+            fileOut.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
